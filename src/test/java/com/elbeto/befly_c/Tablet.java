@@ -15,6 +15,7 @@ import com.elbeto.befly_c.common.XVariables;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
@@ -39,6 +40,7 @@ public final class Tablet {
 		Field instance = XVariables.class.getDeclaredField("instance");
 		instance.setAccessible(true);
 		instance.set(null, null);
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
 		RuntimeEnvironment.getApplication().onCreate();
 	}
 
@@ -82,6 +84,10 @@ public final class Tablet {
 			return null;
 		}
 		return shadowOf((AlertDialog) dialog).getMessage().toString();
+	}
+
+	public static String title(Dialog dialog) {
+		return shadowOf((AlertDialog) dialog).getTitle().toString();
 	}
 
 	/** Presses a dialog's button as a person would. */

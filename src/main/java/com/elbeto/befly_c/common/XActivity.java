@@ -23,7 +23,7 @@ public class XActivity extends Activity implements XKeys {
 		super.onPause();
 	}
 	public void putVariable(String key, String value){
-		if(mVariables != null) mVariables.put(key, value);		
+		if(mVariables != null) mVariables.put(key, value, false);		
 	}
 	/**
 	 * With savedPref the value is also staged in shared preferences, but it reaches storage only
