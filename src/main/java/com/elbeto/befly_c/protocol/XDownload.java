@@ -16,6 +16,7 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.elbeto.befly_c.BEFLY_CMain;
 import com.elbeto.befly_c.R;
 import com.elbeto.befly_c.common.XActivity;
 import com.elbeto.befly_c.common.XDialogBuilder;
@@ -535,7 +536,9 @@ public class XDownload extends XActivity implements View.OnClickListener {
     }
 
     private void showComplete(){
-        setResult(RESULT_FIRST_USER);
+        // A failure has already finished the activity with RESULT_CANCELED, and that result stands.
+        if (isFinishing()) return;
+        setResult(BEFLY_CMain.RESULT_DOWNLOAD_COMPLETE);
         finish();
     }
 
