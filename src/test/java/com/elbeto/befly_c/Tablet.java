@@ -100,6 +100,10 @@ public final class Tablet {
 		return shadowOf((WebView) activity.findViewById(webViewId)).getLastLoadedUrl();
 	}
 
+	public static WebView webView(BEFLY_CMain main) {
+		return main.findViewById(R.id.webview);
+	}
+
 	public static Intent launcher() {
 		return new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
 				.setClass(RuntimeEnvironment.getApplication(), BEFLY_CMain.class);

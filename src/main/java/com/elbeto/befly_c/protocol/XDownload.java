@@ -316,8 +316,6 @@ public class XDownload extends XActivity implements View.OnClickListener {
             conn = (HttpURLConnection) url.openConnection();
             conn.setConnectTimeout(10000);
             conn.setReadTimeout(10000); 
-            // 0 asks for the default chunk size.
-            conn.setChunkedStreamingMode(0);
             conn.connect();
 
             // Returns -1 when the server sends no length.
