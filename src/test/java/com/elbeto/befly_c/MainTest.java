@@ -12,7 +12,6 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.media.MediaPlayer;
 import android.os.Environment;
 import android.os.Process;
 import android.view.View;
@@ -34,7 +33,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowProcess;
 
 import java.io.File;
@@ -356,13 +354,11 @@ public class MainTest {
 		bridge.app_hideAppProgress();
 		assertEquals(View.GONE, visibility(R.id.loading_progress));
 
-		MediaPlayer[] player = new MediaPlayer[1];
-		ShadowMediaPlayer.setCreateListener((mediaPlayer, shadow) -> player[0] = mediaPlayer);
 		File word = new File(Tablet.PAGES, "word.mp3");
 		word.getParentFile().mkdirs();
 		word.createNewFile();
 		bridge.setAudioURL(word.getPath());
-		assertTrue(player[0].isPlaying());
+		assertTrue(Tablet.lastPlayer.isPlaying());
 
 		// Once back has been pressed the page logs in by hand.
 		show("beflyc_login.html");

@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.os.Environment;
 import android.os.Looper;
 import android.webkit.WebView;
@@ -27,6 +28,7 @@ public final class Tablet {
 	public static final String PACKAGE = "com.elbeto.befly_c";
 	public static final File DATA = new File("/data/data/" + PACKAGE);
 	public static final File PAGES = new File(DATA, "BeflyC");
+	public static MediaPlayer lastPlayer;
 
 	private Tablet() {
 	}
@@ -40,7 +42,12 @@ public final class Tablet {
 		Field instance = XVariables.class.getDeclaredField("instance");
 		instance.setAccessible(true);
 		instance.set(null, null);
+		// Like a device's player: any file plays, and a call in the wrong state is an error, not a crash.
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> {
+			shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+			lastPlayer = player;
+		});
 		RuntimeEnvironment.getApplication().onCreate();
 	}
 
