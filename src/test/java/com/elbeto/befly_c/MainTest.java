@@ -127,6 +127,12 @@ public class MainTest {
 
 		start(new Intent(Tablet.launcher()).putExtra("Preview", "P3"));
 		assertEquals(PAGES + "beflyc_TextBook_for_CAT.html?pcode=P3", url());
+		// A book download stopped from the CAT page ends the main screen.
+		bridge().app_download("book");
+		shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+		assertTrue(main.isFinishing());
+
+		start(new Intent(Tablet.launcher()).putExtra("Preview", "P3"));
 		// The preview opened from the CAT page replaces the main screen.
 		bridge().app_openWebview("contents/TextbookPreview/P3/beflyc_TextBookPreview_land.html");
 		Intent preview = started();
@@ -284,6 +290,9 @@ public class MainTest {
 		bridge().app_deleteVideo("s1:uv.mp4");
 		assertFalse(video.exists());
 		assertEquals("javascript:app_videoDeleteResult();", url());
+		webView.loadUrl(PAGES);
+		bridge().app_deleteVideo("s1:uv.mp4");
+		assertEquals("javascript:app_videoDeleteResult();", url());
 		bridge().app_deleteAttach("s2:ua.pdf");
 		assertFalse(attach.exists());
 		assertEquals("javascript:app_attachDeleteResult();", url());
@@ -295,6 +304,8 @@ public class MainTest {
 		BEFLY_CMain.BEFLYScriptInterface bridge = bridge();
 		String external = Environment.getExternalStorageDirectory().getAbsolutePath();
 
+		bridge.app_openVideo(null);
+		assertNull(started());
 		bridge.app_openVideo("s1:uv.mp4");
 		Intent video = started();
 		assertEquals(external + "/Yoons/video/s1/v.mp4", video.getDataString());
