@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 
 import org.junit.After;
@@ -38,6 +39,8 @@ public class StartTest {
 		String done = main.getString(R.string.msg_unzip_complete);
 		Tablet.idleUntil(() -> done.equals(Tablet.message(ShadowDialog.getLatestDialog())));
 		AlertDialog unzipped = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertTrue(ShadowDialog.getShownDialogs().get(0) instanceof ProgressDialog);
+		System.out.println("dialog shown: " + main.getString(R.string.msg_download));
 		System.out.println("dialog shown: " + done);
 		assertTrue(new File(Tablet.DATA, "BeflyC.zip").isFile());
 		assertTrue(new File(Tablet.PAGES, "index.html").isFile());
