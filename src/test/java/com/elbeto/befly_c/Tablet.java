@@ -34,11 +34,12 @@ public final class Tablet {
 	}
 
 	/** Sets up the tablet, then starts the application as a new process would. */
-	public static void start(String model, long freeBytes) throws Exception {
+	public static void start(String model) throws Exception {
 		ShadowBuild.setModel(model);
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1_000_000, (int) (freeBytes / 4096), (int) (freeBytes / 4096));
+		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1_000_000, 250_000, 250_000);
 		DATA.mkdirs();
+		// A new process starts without the last one's variable store.
 		Field instance = XVariables.class.getDeclaredField("instance");
 		instance.setAccessible(true);
 		instance.set(null, null);
@@ -51,16 +52,12 @@ public final class Tablet {
 		RuntimeEnvironment.getApplication().onCreate();
 	}
 
-	public static void start(String model) throws Exception {
-		start(model, 1_000_000_000L);
-	}
-
 	/** Removes what the app wrote to its data folder. */
 	public static void clean() {
 		delete(DATA);
 	}
 
-	public static void delete(File file) {
+	private static void delete(File file) {
 		File[] children = file.listFiles();
 		if (children != null) {
 			for (File child : children) {
