@@ -92,7 +92,7 @@ public class DownloadTest {
 	}
 
 	private BEFLY_CMain.BEFLYScriptInterface bridge() {
-		return (BEFLY_CMain.BEFLYScriptInterface) shadowOf(Tablet.webView(main)).getJavascriptInterface("getAndroid");
+		return Tablet.bridge(main);
 	}
 
 	/** Plays the page calling the bridge, then starts the XDownload that the bridge asked for. */

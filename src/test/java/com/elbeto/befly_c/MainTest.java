@@ -67,7 +67,7 @@ public class MainTest {
 	}
 
 	private BEFLY_CMain.BEFLYScriptInterface bridge() {
-		return (BEFLY_CMain.BEFLYScriptInterface) shadowOf(webView).getJavascriptInterface("getAndroid");
+		return Tablet.bridge(main);
 	}
 
 	private String url() {

@@ -40,8 +40,7 @@ public class PreviewTest {
 	/** The page on the main screen opens the preview, as the bridge does. */
 	private void open() {
 		BEFLY_CMain main = Robolectric.buildActivity(BEFLY_CMain.class, Tablet.launcher()).setup().get();
-		((BEFLY_CMain.BEFLYScriptInterface) shadowOf(Tablet.webView(main)).getJavascriptInterface("getAndroid"))
-				.app_openWebview(PAGE);
+		Tablet.bridge(main).app_openWebview(PAGE);
 		Intent intent = shadowOf(main).getNextStartedActivity();
 		controller = Robolectric.buildActivity(BEFLY_CPreview.class, intent).setup();
 		preview = controller.get();

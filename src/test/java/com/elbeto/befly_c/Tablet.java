@@ -108,6 +108,11 @@ public final class Tablet {
 		return main.findViewById(R.id.webview);
 	}
 
+	/** The bridge object that the main screen gave its pages, as the page's JavaScript sees it. */
+	public static BEFLY_CMain.BEFLYScriptInterface bridge(BEFLY_CMain main) {
+		return (BEFLY_CMain.BEFLYScriptInterface) shadowOf(webView(main)).getJavascriptInterface("getAndroid");
+	}
+
 	public static Intent launcher() {
 		return new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
 				.setClass(RuntimeEnvironment.getApplication(), BEFLY_CMain.class);
