@@ -220,5 +220,8 @@ public class DownloadTest {
 		Tablet.click(ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
 		assertEquals("javascript:app_downloadResult(\"9999\",\"다운로드가 중지되었습니다.\");", result(down));
 		assertFalse(folder.exists());
+		// The worker that waited for the answer ends.
+		Tablet.idleUntil(() -> Thread.getAllStackTraces().keySet().stream()
+				.noneMatch(thread -> thread.getClass().getName().startsWith(XDownload.class.getName() + "$")));
 	}
 }

@@ -294,10 +294,11 @@ public class XDownload extends XActivity implements View.OnClickListener {
     } 
  
     /**
-     * Synchronized because the pause inside the read loop calls this.wait(), which needs this
-     * monitor; threadStart() takes the same monitor to notifyAll() and resume the wait.
+     * Only the pause inside the read loop holds this monitor, while it calls this.wait();
+     * threadStart() and cancelAction() take the same monitor to notifyAll() and end the wait, so
+     * they never wait for a network read.
      */
-    private synchronized void writeFileToLocalStorage(String item) {
+    private void writeFileToLocalStorage(String item) {
         XLog.e("   writeFileToLocalStorage : " + item.toString());
         
         try {
@@ -393,10 +394,12 @@ public class XDownload extends XActivity implements View.OnClickListener {
                 // A cancel request (button or back) sets mStopFlag, so the worker parks here after
                 // the current chunk until the dialog either finishes the activity or calls
                 // threadStart() to clear the flag.
-                if (mStopFlag) {
-                    try {
-                        this.wait();
-                    } catch (InterruptedException ie) {}
+                synchronized (this) {
+                    while (mStopFlag && !isFinishing()) {
+                        try {
+                            this.wait();
+                        } catch (InterruptedException ie) {}
+                    }
                 }
 
                 // read() returns -1 at end of stream, and the loop also stops on a 0-byte read.
@@ -464,7 +467,7 @@ public class XDownload extends XActivity implements View.OnClickListener {
         return "/data/data/" + getPackageName() + "/BeflyC/";
     }
 
-    private boolean isInsideFolder(File base, File target) {
+    public static boolean isInsideFolder(File base, File target) {
         try {
             String basePath = base.getCanonicalPath();
             String targetPath = target.getCanonicalPath();
@@ -487,12 +490,18 @@ public class XDownload extends XActivity implements View.OnClickListener {
 	}
 
     /**
-     * Only folders under the app's private root are touched. File.delete() removes a directory
-     * only when it is empty, and the listing check also skips non-empty folders.
+     * Only folders under the download's own root are touched: the app's private root for books,
+     * external storage for the rest. File.delete() removes a directory only when it is empty, and
+     * the listing check also skips non-empty folders.
      */
     private void checkFolderList() {
-        File folder = new File(getStoragePath() + folderName);
-        if (!isInsideFolder(new File(getStorageRoot()), folder)) {
+        File folder = (type == DOWNLOAD_TYPE_BOOK)
+                ? new File(getStoragePath() + folderName)
+                : new File(Environment.getExternalStorageDirectory().getAbsolutePath() + folderName);
+        File baseDir = (type == DOWNLOAD_TYPE_BOOK)
+                ? new File(getStorageRoot())
+                : Environment.getExternalStorageDirectory();
+        if (!isInsideFolder(baseDir, folder)) {
             return;
         }
         File files[] = folder.listFiles();
@@ -526,6 +535,10 @@ public class XDownload extends XActivity implements View.OnClickListener {
         }
 
         finish();   
+        // Wakes a worker parked by the cancel question; it sees the activity finishing and stops.
+        synchronized (this) {
+            notifyAll();
+        }
     }
 
     synchronized void threadStart() {
@@ -641,6 +654,8 @@ public class XDownload extends XActivity implements View.OnClickListener {
 		        downloadPath = tmpDownloadItem.split(":u")[1];
 		        String[] rows = tmpDownloadItem.split(":u")[2].split(":n");
 		        for (int j = 0; j < rows.length; j++) {
+                    // A cancel or a failure has finished the activity, so no further file is fetched.
+                    if (isFinishing()) return;
                     String[] col = rows[j].split(":t");
 					folderName = col[0];
                     fileName = col[1]; 

@@ -32,13 +32,13 @@ public class XRequestDownload extends AsyncTask<String, Void, Boolean> {
         try {
             XLog.w("XRequestDownload doInBackground >> ");
 
-            InputStream inputStream = mApplication.getAssets().open("BeflyC.zip");
-
-            // FileOutputStream truncates any earlier copy at this path.
+            // FileOutputStream truncates any earlier copy at this path. Both streams are closed
+            // whether or not the copy succeeds.
             String FileName = "/data/data/" + mApplication.getPackageName() + "/BeflyC.zip";
-            OutputStream out = new FileOutputStream(FileName);
-            saveRemoteFile(inputStream, out);
-            out.close();
+            try (InputStream inputStream = mApplication.getAssets().open("BeflyC.zip");
+                    OutputStream out = new FileOutputStream(FileName)) {
+                saveRemoteFile(inputStream, out);
+            }
         } catch (Exception e) {
             XLog.w("XRequestDownload Failed!\nException >> " + e.toString());
             e.printStackTrace();
