@@ -81,6 +81,7 @@ public class BEFLY_CMain extends XActivity implements View.OnClickListener {
 	private boolean isStartCAT = false;
 	private boolean isBack = false;
 	private boolean isCounsel=false;
+	private int newVersion = 0;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -154,18 +155,15 @@ public class BEFLY_CMain extends XActivity implements View.OnClickListener {
 
 		try { 
 			AssetManager assetManager = this.getAssets(); 
-			InputStream in = assetManager.open(file); 
 			File temp = new File(sdPath); 
-			FileOutputStream out = new FileOutputStream(temp); 
-			byte[] buf = new byte[512*1024]; //524288 
-			int numread = 0; 
-			while ((numread = in.read(buf)) > 0) { 
-				out.write(buf, 0, numread); 
-				Log.d("BOK", "copy : " + numread);
+			try (InputStream in = assetManager.open(file); FileOutputStream out = new FileOutputStream(temp)) { 
+				byte[] buf = new byte[512*1024]; //524288 
+				int numread = 0; 
+				while ((numread = in.read(buf)) > 0) { 
+					out.write(buf, 0, numread); 
+					Log.d("BOK", "copy : " + numread);
+				} 
 			} 
-	
-			out.close(); 
-			in.close(); 
 	    } catch (Exception e) { 
 	    	Log.d("BOK", "copyAssetsResToSD() err : " + e.getMessage());
 	    	e.printStackTrace(); 
@@ -248,6 +246,8 @@ public class BEFLY_CMain extends XActivity implements View.OnClickListener {
 
  			String path = "/data/data/" + BEFLY_CMain.this.getPackageName()+ "/BeflyC/contents/TextbookPreview/"+pcode;
 			File deleteDir = new File(path);
+			// A code that leads out of the preview folder deletes nothing and gets no answer.
+			if(!XDownload.isInsideFolder(new File("/data/data/" + getPackageName() + "/BeflyC/contents/TextbookPreview"), deleteDir)) return;
 			String[] fileList = deleteDir.list(new FilenameFilter() {
 				@Override
 				public boolean accept(File dir, String filename) {
@@ -255,7 +255,8 @@ public class BEFLY_CMain extends XActivity implements View.OnClickListener {
 				}
 			});
 
-			for(int i=0; i<fileList.length; i++){
+			// A code without a folder has nothing to delete.
+			for(int i=0; fileList != null && i<fileList.length; i++){
 				File deleteFile = new File(path+"/"+fileList[i]);
 				deleteFile.delete();
 			}
@@ -264,10 +265,11 @@ public class BEFLY_CMain extends XActivity implements View.OnClickListener {
  		}
 
  		public void app_autoLogin() {
+         	// Only the first request after back is skipped.
          	if(!isBack){
-         		isBack=false;
          		javascript("login()");
          	}
+         	isBack=false;
          }
  		
  		public void app_goGalleryView() {
@@ -341,18 +343,25 @@ public class BEFLY_CMain extends XActivity implements View.OnClickListener {
 		public void setAudioURL(String word){
 			XLog.e(" setAudioURL script word : " + word);	
 
+			MediaPlayer mp = new MediaPlayer();
 			try {				
-				MediaPlayer mp = new MediaPlayer();
+				try (FileInputStream fis = new FileInputStream(word)) {
+					FileDescriptor fd = fis.getFD();
 
-				FileInputStream fis = new FileInputStream(word);
-				FileDescriptor fd = fis.getFD();
-
-				mp.setDataSource(fd);
+					mp.setDataSource(fd);
+				}
+				// Each word has its own player, released once the word has been played.
+				mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+					public void onCompletion(MediaPlayer player) {
+						player.release();
+					}
+				});
 				mp.prepare();
 				mp.start();
 
 			} catch(IOException e) {
 				XLog.e(" IOException : " + e.toString());
+				mp.release();
 			}
 			
 
@@ -373,6 +382,8 @@ public class BEFLY_CMain extends XActivity implements View.OnClickListener {
 			String filePath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/Yoons/video" + "/" + folder + "/" + file;
 			
 			File deleteFile = new File(filePath);
+			// Names that lead out of the video folder delete nothing and get no answer.
+			if(!XDownload.isInsideFolder(new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/Yoons/video"), deleteFile)) return;
 			
 			if(deleteFile.exists())
 				deleteFile.delete();
@@ -428,6 +439,8 @@ public class BEFLY_CMain extends XActivity implements View.OnClickListener {
 			String filePath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/Yoons/attachment" + "/" + folder + "/" + file;
 			
 			File deleteFile = new File(filePath);
+			// Names that lead out of the attachment folder delete nothing and get no answer.
+			if(!XDownload.isInsideFolder(new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/Yoons/attachment"), deleteFile)) return;
 			
 			if(deleteFile.exists())
 				deleteFile.delete();
@@ -657,7 +670,6 @@ public class BEFLY_CMain extends XActivity implements View.OnClickListener {
 			int VERSION = 0;
 	    	int old_Ver = 0;
 	    	SharedPreferences pref;
-	    	SharedPreferences.Editor edit;    	
 
 	    	pref = getSharedPreferences("VER", 0);
 	    	
@@ -678,9 +690,9 @@ public class BEFLY_CMain extends XActivity implements View.OnClickListener {
 					XRequestDownload download = new XRequestDownload(this);
 					download.execute();
 					
-					edit = pref.edit();
-					edit.putInt("version", VERSION);
-					edit.commit();
+					// Saved by onPostExecute once the pages are unpacked, so a failed or broken-off
+					// copy is made again at the next start.
+					newVersion = VERSION;
 				}
 				else {					
 					mWebView.loadUrl("file:///data/data/" + getPackageName() + "/BeflyC/index.html");
@@ -689,7 +701,7 @@ public class BEFLY_CMain extends XActivity implements View.OnClickListener {
 			}
 	    }
 	 
-	    private void unZip() {
+	    private boolean unZip() {
 			File filePath = new File("/data/data/" + getPackageName()
 					+ "/BeflyC.zip");
 			File folder = new File("/data/data/" + getPackageName()
@@ -700,7 +712,9 @@ public class BEFLY_CMain extends XActivity implements View.OnClickListener {
 			} catch (Exception e) {
 				e.printStackTrace();
 				showDialog(DIALOG_UNZIP_FAIL);
+				return false;
 			}
+			return true;
 		}
  	    
 	@Override
@@ -732,9 +746,15 @@ public class BEFLY_CMain extends XActivity implements View.OnClickListener {
 		}
  	}
 	
- 	public void javascript(String func) {
+ 	public void javascript(final String func) {
  		XLog.i(" javascript func : " + func);
- 		mWebView.loadUrl("javascript:" + func + ";");
+ 		// Bridge calls arrive on the WebView's own thread, and the WebView is used on the UI thread only.
+ 		runOnUiThread(new Runnable() {
+ 			@Override
+ 			public void run() {
+ 				mWebView.loadUrl("javascript:" + func + ";");
+ 			}
+ 		});
  	}
  	
  	@Override
@@ -910,9 +930,13 @@ public class BEFLY_CMain extends XActivity implements View.OnClickListener {
 
 		if (result == true) {
 			removeDialog(DIALOG_DOWNLOAD_PROGRESS);
-			unZip();
-			mQuickBtn.setVisibility(View.GONE);
-			showDialog(DIALOG_UNZIP_COMPLETE);
+			if (unZip()) {
+				SharedPreferences.Editor edit = getSharedPreferences("VER", 0).edit();
+				edit.putInt("version", newVersion);
+				edit.commit();
+				mQuickBtn.setVisibility(View.GONE);
+				showDialog(DIALOG_UNZIP_COMPLETE);
+			}
 		} 
 		else {
 			removeDialog(DIALOG_DOWNLOAD_PROGRESS);
@@ -924,7 +948,8 @@ public class BEFLY_CMain extends XActivity implements View.OnClickListener {
  		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
 			XLog.i("shouldOverrideUrlLoading:" + url +"/// zone : "+getVariable("zone"));
-			if(url.substring(0, 4).equals("http") && isCounsel || (url.indexOf("http://www.learnco.example")!=-1)){
+			// Remote pages open in the browser, so only the app's own pages reach the getAndroid bridge.
+			if(url.substring(0, 4).equals("http") || (url.indexOf("http://www.learnco.example")!=-1)){
 				try{
 					Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 					startActivity(intent);
@@ -974,7 +999,6 @@ public class BEFLY_CMain extends XActivity implements View.OnClickListener {
 		public void onFormResubmission(WebView view, Message dontResend,
 				Message resend) {
 			resend.sendToTarget();
-			super.onFormResubmission(view, dontResend, resend);
 		}
 
 	}

@@ -203,10 +203,10 @@ public class MainTest {
 			assertEquals(page, View.GONE, visibility(R.id.quick));
 		}
 
-		// A link from a content page stays in the app; from a notice page it opens the browser.
+		// An http link opens the browser from any page, so no remote page reaches the bridge.
 		assertTrue(client().shouldOverrideUrlLoading(webView, "http://127.0.0.1/notice/1"));
-		assertEquals("http://127.0.0.1/notice/1", url());
-		assertNull(started());
+		assertEquals("http://127.0.0.1/notice/1", started().getDataString());
+		assertEquals(PAGES + "beflyc_main.html", url());
 		show("beflyc_NoticeList.html");
 		client().shouldOverrideUrlLoading(webView, "http://127.0.0.1/notice/2");
 		assertEquals("http://127.0.0.1/notice/2", started().getDataString());
@@ -370,6 +370,9 @@ public class MainTest {
 		word.createNewFile();
 		bridge.setAudioURL(word.getPath());
 		assertTrue(Tablet.lastPlayer.isPlaying());
+		// The word's player is released once the word has played.
+		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+		assertEquals(org.robolectric.shadows.ShadowMediaPlayer.State.END, shadowOf(Tablet.lastPlayer).getState());
 
 		// Once back has been pressed the page logs in by hand.
 		show("beflyc_login.html");

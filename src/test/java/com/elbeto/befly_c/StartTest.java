@@ -50,4 +50,20 @@ public class StartTest {
 		System.out.println("loaded: " + url);
 		assertEquals("file:///data/data/com.elbeto.befly_c/BeflyC/index.html", url);
 	}
+
+	@Test
+	public void failedCopyIsMadeAgainAtTheNextStart() throws Exception {
+		// A folder in the copy's place makes the copy fail.
+		File zip = new File(Tablet.DATA, "BeflyC.zip");
+		zip.mkdirs();
+		BEFLY_CMain main = Robolectric.buildActivity(BEFLY_CMain.class, Tablet.launcher()).setup().get();
+		String fail = main.getString(R.string.msg_download_fail);
+		Tablet.idleUntil(() -> fail.equals(Tablet.message(ShadowDialog.getLatestDialog())));
+
+		zip.delete();
+		main = Robolectric.buildActivity(BEFLY_CMain.class, Tablet.launcher()).setup().get();
+		String done = main.getString(R.string.msg_unzip_complete);
+		Tablet.idleUntil(() -> done.equals(Tablet.message(ShadowDialog.getLatestDialog())));
+		assertTrue(new File(Tablet.PAGES, "index.html").isFile());
+	}
 }
