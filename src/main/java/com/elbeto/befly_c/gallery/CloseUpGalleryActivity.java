@@ -198,7 +198,7 @@ public class CloseUpGalleryActivity extends Activity implements View.OnClickList
 			onBackPressed();
 			break;
 		case R.id.btnDelete:
-			if (arrListPath.size() > 0 || arrListPath.size() != index) {
+			if (arrListPath.size() > 0 && arrListPath.size() != index) {
 				Util.createDialog(CloseUpGalleryActivity.this, getResources().getString(R.string.dialog_title_info), getResources().getString(R.string.msg_delete_info), 
 						getResources().getString(R.string.btn_yes), new DialogInterface.OnClickListener() {
 					@Override
@@ -235,8 +235,10 @@ public class CloseUpGalleryActivity extends Activity implements View.OnClickList
 		//파일 리스트에서 데이터를 하나 줄여준다.
 		if (action == FileThread.FILE_DELETE) {
 			// The path is removed right after the thread starts, so the handler sees the shortened
-			// list while the file itself is deleted on the worker thread.
+			// list while the file itself is deleted on the worker thread. The pager is told at
+			// once, as the adapter shares the list.
 			arrListPath.remove(index);
+			viewPager.getAdapter().notifyDataSetChanged();
 		}
 	}
 

@@ -66,9 +66,11 @@ class FileThread extends Thread {
 				addList[i] = targetPath + "/" + tmp.getName();
 				File tmp1 = new File(addList[i]);
 				// Splits the name at the last dot so a suffix can be inserted, e.g. "pic.jpg"
-				// becomes "pic (1).jpg", then "pic (2).jpg", until the name is free.
-				String tmpFileType = "." + addList[i].substring(addList[i].lastIndexOf(".") + 1, addList[i].length());
-				String tmpPath = addList[i].substring(0, addList[i].lastIndexOf("."));
+				// becomes "pic (1).jpg", then "pic (2).jpg", until the name is free. A name
+				// without a dot gets the suffix at its end.
+				int dot = (tmp.getName().lastIndexOf(".") < 0) ? addList[i].length() : addList[i].lastIndexOf(".");
+				String tmpFileType = addList[i].substring(dot);
+				String tmpPath = addList[i].substring(0, dot);
 				int dupleCount = 1;
 				
 				//같은 이름의 파일이 있는지 확인하고 있으면 파일 끝에 숫자를 붙이게 한다.
@@ -77,10 +79,10 @@ class FileThread extends Thread {
 					dupleCount++;
 					tmp1 = new File(addList[i]);
 				}
-					// If opening or copying fails, the exception is swallowed and the loop
-					// continues with the next file.
-					FileInputStream fileInputStream = new FileInputStream(filePath[i]);
-					FileOutputStream fileOutputStream = new FileOutputStream(addList[i]);
+					// If opening or copying fails, the streams are closed, the partial copy is
+					// removed and the loop continues with the next file.
+					try (FileInputStream fileInputStream = new FileInputStream(filePath[i]);
+							FileOutputStream fileOutputStream = new FileOutputStream(addList[i])) {
 					BufferedInputStream bufferInputStream = new BufferedInputStream(fileInputStream);
 					BufferedOutputStream bufferoutputStream = new BufferedOutputStream(fileOutputStream);
 					byte[] buffer = new byte[1024];
@@ -98,7 +100,9 @@ class FileThread extends Thread {
 					bufferoutputStream.close();
 					fileInputStream.close();
 					fileOutputStream.close();
+					}
 				} catch (Exception e) {
+					if (addList[i] != null) new File(addList[i]).delete();
 				}
 				
 			}

@@ -169,8 +169,11 @@ public class GalleryActivity extends Activity implements View.OnClickListener {
 			Uri uri = data.getData();
 			String path = "content://media" + uri.getPath();
 			Cursor c = getContentResolver().query(Uri.parse(path), null, null, null, null);
-			c.moveToNext();
-			String filepath = c.getString(c.getColumnIndex(MediaStore.Images.ImageColumns.DATA));
+			// A picker Uri that is not the media store's finds no file here, and nothing is taken in.
+			if (c == null) break;
+			String filepath = c.moveToNext() ? c.getString(c.getColumnIndex(MediaStore.Images.ImageColumns.DATA)) : null;
+			c.close();
+			if (filepath == null) break;
 			stopThread();
 			fileThread = new FileThread(fileHandler);
 			fileThread.setRunAction(0);

@@ -47,8 +47,8 @@ public class PageNavitateView extends View {
 	}
 	
 	public void setNowPage(int page) {
-		// Both values are clamped to 50, so at most 50 dots are drawn.
-		nowPageIndex = (page > MAX_PAGE_INDEX) ? MAX_PAGE_INDEX : page; 
+		// At most 50 dots are drawn, so a later page marks the last dot, index 49.
+		nowPageIndex = (page >= MAX_PAGE_INDEX) ? MAX_PAGE_INDEX - 1 : page; 
 		invalidate();
 	}
 	

@@ -204,7 +204,9 @@ public class GalleryTest {
 		@Override
 		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
 			MatrixCursor cursor = new MatrixCursor(new String[] {MediaStore.Images.ImageColumns.DATA});
-			cursor.addRow(new Object[] {picked});
+			if (uri.getPath().startsWith("/external/")) {
+				cursor.addRow(new Object[] {picked});
+			}
 			return cursor;
 		}
 
@@ -226,6 +228,10 @@ public class GalleryTest {
 		ShadowActivity.IntentForResult picker = shadowOf(gallery).getNextStartedActivityForResult();
 		assertEquals(Intent.ACTION_GET_CONTENT, picker.intent.getAction());
 		assertEquals("image/*", picker.intent.getType());
+		// A document provider's Uri finds no file in the media store, and the gallery stays as it is.
+		shadowOf(gallery).receiveResult(picker.intent, Activity.RESULT_OK,
+				new Intent().setData(Uri.parse("content://com.android.providers.media.documents/document/image%3A7")));
+		assertFalse(gallery.isFinishing());
 		shadowOf(gallery).receiveResult(picker.intent, Activity.RESULT_OK,
 				new Intent().setData(Uri.parse("content://media/external/images/media/7")));
 
