@@ -191,7 +191,6 @@ public class BEFLY_CPreview extends XActivity {
 
 		public void onFormResubmission(WebView view, Message dontResend, Message resend) {
 			resend.sendToTarget();
-			super.onFormResubmission(view, dontResend, resend);
 		}
 	}
 
@@ -251,9 +250,10 @@ public class BEFLY_CPreview extends XActivity {
 			if (mp != null) {
 				mp.reset();
 				
-				FileInputStream fis = new FileInputStream(path);
-				FileDescriptor fd = fis.getFD();
-				mp.setDataSource(fd);
+				try (FileInputStream fis = new FileInputStream(path)) {
+					FileDescriptor fd = fis.getFD();
+					mp.setDataSource(fd);
+				}
 				mp.prepare();
 				mp.start();
 			}
@@ -277,6 +277,12 @@ public class BEFLY_CPreview extends XActivity {
 	private void audioStop() {
 		if (mp != null && mp.isPlaying()) {
 			mp.stop();
+			// Prepared again at once, so that app_mediaReplay can start it from the beginning.
+			try {
+				mp.prepare();
+			} catch (IOException e) {
+				XLog.e(" IOException : " + e.toString());
+			}
 		}
 	}
 	

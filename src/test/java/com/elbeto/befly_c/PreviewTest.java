@@ -90,8 +90,9 @@ public class PreviewTest {
 		assertEquals(State.PAUSED, state());
 		controller.resume();
 		assertEquals(State.STARTED, state());
+		// Stopped, then prepared again for a replay from the start.
 		bridge().app_mediaStop();
-		assertEquals(State.STOPPED, state());
+		assertEquals(State.PREPARED, state());
 	}
 
 	@Test
