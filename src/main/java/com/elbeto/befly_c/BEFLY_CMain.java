@@ -482,14 +482,14 @@ public class BEFLY_CMain extends XActivity implements View.OnClickListener {
  	}
  	
  	private void setMainMenuFlag(){
- 		SharedPreferences pref = getSharedPreferences("YOON_BEFLYC", 0);
+ 		SharedPreferences pref = getSharedPreferences("YOON_BEFLYC", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
         editor.putBoolean("YOON_BEFLYC_MAINMENU", true);
         editor.commit();
  	}
 
  	private boolean getMainMenuFlag(){
- 		SharedPreferences pref = getSharedPreferences("YOON_BEFLYC", 0);
+ 		SharedPreferences pref = getSharedPreferences("YOON_BEFLYC", Context.MODE_PRIVATE);
  		return pref.getBoolean("YOON_BEFLYC_MAINMENU",false);
  	}
  	
@@ -671,7 +671,7 @@ public class BEFLY_CMain extends XActivity implements View.OnClickListener {
 	    	int old_Ver = 0;
 	    	SharedPreferences pref;
 
-	    	pref = getSharedPreferences("VER", 0);
+	    	pref = getSharedPreferences("VER", Context.MODE_PRIVATE);
 	    	
 	    	try {    		
 	    		PackageManager pm = getPackageManager();                                                                                                                                                  
@@ -931,7 +931,7 @@ public class BEFLY_CMain extends XActivity implements View.OnClickListener {
 		if (result == true) {
 			removeDialog(DIALOG_DOWNLOAD_PROGRESS);
 			if (unZip()) {
-				SharedPreferences.Editor edit = getSharedPreferences("VER", 0).edit();
+				SharedPreferences.Editor edit = getSharedPreferences("VER", Context.MODE_PRIVATE).edit();
 				edit.putInt("version", newVersion);
 				edit.commit();
 				mQuickBtn.setVisibility(View.GONE);

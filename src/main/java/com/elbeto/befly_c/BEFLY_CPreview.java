@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.os.Message;
 import android.view.Display;
 import android.view.MotionEvent;
+import android.view.Surface;
 import android.view.View;
 import android.webkit.JsResult;
 import android.webkit.WebChromeClient;
@@ -47,7 +48,7 @@ public class BEFLY_CPreview extends XActivity {
 
 		// 회전방향에 따라, html 을 load한다.
 		Display display = getWindowManager().getDefaultDisplay();
-		if (display.getOrientation() == 1) {
+		if (display.getOrientation() == Surface.ROTATION_90) {
 			previewUrl = previewUrl.replace("_land", "");
 		}
 
@@ -105,7 +106,7 @@ public class BEFLY_CPreview extends XActivity {
 		ws.setSupportZoom(true);
 		ws.setDatabaseEnabled(true);
 		ws.setDomStorageEnabled(true);
-		ws.setCacheMode(0);
+		ws.setCacheMode(WebSettings.LOAD_NORMAL);
 		ws.setDefaultTextEncodingName("utf-8");
 
 		// 터치 시 포커스가 없으면 웹뷰에 포커스를 준다.

@@ -54,13 +54,13 @@ public class GalleryActivity extends Activity implements View.OnClickListener {
 		setContentView(R.layout.activity_gallery);
 		
 		fileThread = new FileThread(fileHandler);
-		// Message 0 carries a String[] of new image paths. They are merged into the gallery on the
-		// UI thread.
+		// A FILE_COPY message carries a String[] of new image paths. They are merged into the
+		// gallery on the UI thread.
 		fileHandler = new Handler() {
 			public void handleMessage(Message msg) {
 				super.handleMessage(msg);
 				switch (msg.what) {
-				case 0:
+				case FileThread.FILE_COPY:
 					addUpdateGallery((String[]) msg.obj);
 					break;
 				}
@@ -85,8 +85,7 @@ public class GalleryActivity extends Activity implements View.OnClickListener {
 			public void onClick(int imageIndex) {
 				Intent in = new Intent(getApplicationContext(), CloseUpGalleryActivity.class);
 				in.putExtra("INDEX", imageIndex);
-				// Request code 2 is REQUEST_CLOSEUP_ACITIVITY, handled in onActivityResult.
-				startActivityForResult(in, 2);
+				startActivityForResult(in, REQUEST_CLOSEUP_ACITIVITY);
 			}
 		};
 		
@@ -156,7 +155,7 @@ public class GalleryActivity extends Activity implements View.OnClickListener {
 			// second result is not processed twice.
 			if(captureFilePath != null) {
 				fileThread = new FileThread(fileHandler);
-				fileThread.setRunAction(0);
+				fileThread.setRunAction(FileThread.FILE_COPY);
 				fileThread.setFileList(Environment.getExternalStorageDirectory().getAbsolutePath() + "/DCIM/Camera", 
 						new String[] {Util.getGalleryDirectoryPath() + "/" + captureFilePath});
 				fileThread.start();
@@ -176,7 +175,7 @@ public class GalleryActivity extends Activity implements View.OnClickListener {
 			if (filepath == null) break;
 			stopThread();
 			fileThread = new FileThread(fileHandler);
-			fileThread.setRunAction(0);
+			fileThread.setRunAction(FileThread.FILE_COPY);
 			fileThread.setFileList(Util.getGalleryDirectoryPath(), new String[] { filepath });
 			fileThread.start();
 			isMediaScan = true;
@@ -187,7 +186,7 @@ public class GalleryActivity extends Activity implements View.OnClickListener {
 			if(data.getBooleanExtra("DELETE", false)) {
 				// The image index is turned into a page number. Example: image 25 with 12 per page
 				// gives page 2.
-				deleteUpdateGallery(index / 12);
+				deleteUpdateGallery(index / PagerAdapter.PAGE_COUNT);
 			}
 			
 			if(data.getBooleanExtra("COPY", false)) {
@@ -198,7 +197,7 @@ public class GalleryActivity extends Activity implements View.OnClickListener {
 												Environment.getExternalStorageDirectory().getAbsolutePath() + "/download")));
 			}
 			
-			galleryView.setCurrentItem(index / 12);
+			galleryView.setCurrentItem(index / PagerAdapter.PAGE_COUNT);
 			break;
 		}
 	}
