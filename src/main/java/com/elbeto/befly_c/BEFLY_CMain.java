@@ -96,7 +96,7 @@ public class BEFLY_CMain extends XActivity implements View.OnClickListener {
 		
 		mkdirExternalStoragePublic();
 	
-		XLog.e(">>> onCreate : " + getVariable("model").toString());
+		XLog.e(">>> onCreate : " + getVariable("model"));
 
 		String pCode = getIntent().getStringExtra("Preview");
 		Log.d("pCode", "pCode : " + pCode);
@@ -127,7 +127,7 @@ public class BEFLY_CMain extends XActivity implements View.OnClickListener {
 	protected void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
 
-		XLog.e(">>> onNewIntent : " + getVariable("model").toString());
+		XLog.e(">>> onNewIntent : " + getVariable("model"));
 
 		String pCode = intent.getStringExtra("Preview");
 		Log.d("pCode", "pCode : " + pCode);
@@ -570,8 +570,8 @@ public class BEFLY_CMain extends XActivity implements View.OnClickListener {
 
 	
 	private void initQuickMenuBtn() {
-		menu_background = (View) findViewById(R.id.menu_background);
-		mQuickMenu = (View) findViewById(R.id.quick_menu);
+		menu_background = findViewById(R.id.menu_background);
+		mQuickMenu = findViewById(R.id.quick_menu);
 		
 		menuQuickBtn = new ImageView[8];
 

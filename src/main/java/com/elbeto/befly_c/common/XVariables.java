@@ -47,7 +47,7 @@ public class XVariables extends Hashtable<String, String> {
 		String res = "";
 		if (instance.containsKey(key)) {
 			// A missing key yields an empty string, never null.
-			res = super.get(key).toString();
+			res = super.get(key);
 		}
 		return res;
 	}

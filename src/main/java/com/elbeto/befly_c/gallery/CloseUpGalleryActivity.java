@@ -230,7 +230,7 @@ public class CloseUpGalleryActivity extends Activity implements View.OnClickList
 			fileThread.setRunAction(FileThread.FILE_DELETE);
 		}	
 		//fileSetlist 에 파일경로를 넣고
-		fileThread.setFileList(targetPath, new String[] { (String)arrListPath.get(index) });
+		fileThread.setFileList(targetPath, new String[] { arrListPath.get(index) });
 		fileThread.start();
 		//파일 리스트에서 데이터를 하나 줄여준다.
 		if (action == FileThread.FILE_DELETE) {

@@ -83,7 +83,7 @@ public class PagerAdapter extends android.support.v4.view.PagerAdapter {
   // 12 to get the page back.
   int dataIndex = (position * PAGE_COUNT);
   for(int i=0, max=PAGE_ITME_COUNT; i<max; i++) {
-   String imagePath = (String) arrListPath.get(dataIndex + i);
+   String imagePath = arrListPath.get(dataIndex + i);
    setImageView(imgvCell[i], dataIndex + i, imagePath);
   }
     
@@ -109,9 +109,8 @@ public class PagerAdapter extends android.support.v4.view.PagerAdapter {
  public void updateGallery(String[] filePath) {
   // This is the caller's own list, not a copy. Each path goes in at index 0, so the last array
   // element ends up first.
-  ArrayList<String> arrItem = arrListPath;
   for(int i=0, max=filePath.length; i<max; i++)
-	  arrItem.add(0, filePath[i]);  
+	  arrListPath.add(0, filePath[i]);  
  }
 
  /**

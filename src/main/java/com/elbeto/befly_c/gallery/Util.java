@@ -87,8 +87,7 @@ public class Util {
 	public static ArrayList<String> getFileList(ArrayList<String> arrList) {
 		// The given list is cleared and refilled. The same instance is returned, so every holder
 		// of it sees the new contents.
-		ArrayList<String> arrListPath = arrList;
-		arrListPath.clear();
+		arrList.clear();
 		
 		final String END_POINT[] = { "jpg", "gif", "bmp", "png" };
 		
@@ -111,10 +110,10 @@ public class Util {
 			ImageQuickSort(arrImageFiles, 0, arrImageFiles.length - 1);
 			// Walks the ascending array backwards, so the newest file comes first.
 			for (int i = arrImageFiles.length - 1; i >= 0; i--)
-				arrListPath.add( arrImageFiles[i].getAbsolutePath());
+				arrList.add( arrImageFiles[i].getAbsolutePath());
 		} 
 		
-		return arrListPath;
+		return arrList;
 	}
 	
 	/**
