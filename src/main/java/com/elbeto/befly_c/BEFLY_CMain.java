@@ -283,11 +283,11 @@ public class BEFLY_CMain extends XActivity implements View.OnClickListener {
  			openPreviewWeb(openUrl);
  		}
  		
- 		public void app_openWebBrowser(String openYotube) {
- 			XLog.i(" app_openWebBrowser script func : " + openYotube);
+ 		public void app_openWebBrowser(String openUrl) {
+ 			XLog.i(" app_openWebBrowser script func : " + openUrl);
 
  			try {
- 	 			String s = Html.fromHtml(openYotube).toString();
+ 	 			String s = Html.fromHtml(openUrl).toString();
 
  	 			Intent intent = new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(s));
  	 			intent.addCategory(Intent.CATEGORY_BROWSABLE);

@@ -28,10 +28,10 @@ public class CloseUpAdapter extends PagerAdapter {
 		
 		return imgView;
 	}
-	private void startAsyncTask(ImageView imgView, String fileList){
+	private void startAsyncTask(ImageView imgView, String filePath){
 		ImageLoaderTask itask = new ImageLoaderTask(imgView);
 		itask.setImageSamplingQuality(3);
-		itask.execute(fileList);
+		itask.execute(filePath);
 	}
 	@Override
 	public void destroyItem(ViewGroup container, int position, Object view) {

@@ -46,7 +46,7 @@ public class GalleryActivity extends Activity implements View.OnClickListener {
 
 	public static final int REQUEST_CAMERA = 0;
 	public static final int REQUEST_GALLERY = 1;
-	public static final int REQUEST_CLOSEUP_ACITIVITY = 2;
+	public static final int REQUEST_CLOSEUP_ACTIVITY = 2;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -85,7 +85,7 @@ public class GalleryActivity extends Activity implements View.OnClickListener {
 			public void onClick(int imageIndex) {
 				Intent in = new Intent(getApplicationContext(), CloseUpGalleryActivity.class);
 				in.putExtra("INDEX", imageIndex);
-				startActivityForResult(in, REQUEST_CLOSEUP_ACITIVITY);
+				startActivityForResult(in, REQUEST_CLOSEUP_ACTIVITY);
 			}
 		};
 		
@@ -181,7 +181,7 @@ public class GalleryActivity extends Activity implements View.OnClickListener {
 			isMediaScan = true;
 			
 			break;
-		case REQUEST_CLOSEUP_ACITIVITY:
+		case REQUEST_CLOSEUP_ACTIVITY:
 			int index = data.getIntExtra("INDEX", 0);
 			if(data.getBooleanExtra("DELETE", false)) {
 				// The image index is turned into a page number. Example: image 25 with 12 per page

@@ -57,7 +57,7 @@ public class PagerAdapter extends android.support.v4.view.PagerAdapter {
   String PACKAGE_NAME = context.getPackageName();
   // If the list ends inside this page, only the remainder is shown. Example: 30 images on page 2
   // (30 < 36) gives 30 % 12 = 6. With 24 images, page 1 still gets 12.
-  final int PAGE_ITME_COUNT = (arrListPath.size() < (position + 1) * PAGE_COUNT) ? arrListPath.size() % PAGE_COUNT : PAGE_COUNT;
+  final int PAGE_ITEM_COUNT = (arrListPath.size() < (position + 1) * PAGE_COUNT) ? arrListPath.size() % PAGE_COUNT : PAGE_COUNT;
   
   ImageView[] imgvCell = new ImageView[PAGE_COUNT];
   
@@ -82,7 +82,7 @@ public class PagerAdapter extends android.support.v4.view.PagerAdapter {
   // Global image index = page × 12 + cell. It is passed to the click callback, which divides it by
   // 12 to get the page back.
   int dataIndex = (position * PAGE_COUNT);
-  for(int i=0, max=PAGE_ITME_COUNT; i<max; i++) {
+  for(int i=0, max=PAGE_ITEM_COUNT; i<max; i++) {
    String imagePath = arrListPath.get(dataIndex + i);
    setImageView(imgvCell[i], dataIndex + i, imagePath);
   }
@@ -139,12 +139,12 @@ public class PagerAdapter extends android.support.v4.view.PagerAdapter {
  /**
   * 이미지를 비동기로 불러오는 기능
   * @param imgView 적용시킬 ImageView
-  * @param fileList 불러올 이미지 파일 경로
+  * @param filePath 불러올 이미지 파일 경로
   */
- private void startAsyncTask(ImageView imgView, String fileList) {
+ private void startAsyncTask(ImageView imgView, String filePath) {
 	 ImageLoaderTask itask = new ImageLoaderTask(imgView);
 	 itask.setImageCache(imgCache);
-	 itask.execute(fileList);
+	 itask.execute(filePath);
  }
 
  public void setImageOnClickListener(ImageOnClick listener) {

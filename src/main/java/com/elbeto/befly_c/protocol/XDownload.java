@@ -40,7 +40,7 @@ public class XDownload extends XActivity implements View.OnClickListener {
      */
     private final int UPDATE_CURRENT_FILE_TITLE = 0x9301;
     private final int DOWNLOAD_CANCEL = 0x9302;
-    private final int UPDATE_TOTLA_PROGRESS = 0x9304;
+    private final int UPDATE_TOTAL_PROGRESS = 0x9304;
     private final int UPDATE_ITEM_PROGRESS = 0x9305;
     private final int MEDIA_UNMOUNTED = 0x9306;
     private final int MEDIA_FULL = 0x9307;
@@ -189,7 +189,7 @@ public class XDownload extends XActivity implements View.OnClickListener {
                 case DOWNLOAD_CANCEL:
                     showDialog(DOWNLOAD_CANCEL);
                     break; 
-                case UPDATE_TOTLA_PROGRESS: {
+                case UPDATE_TOTAL_PROGRESS: {
                     // Sent once per finished book file. Once every file is done, the popup is
                     // hidden.
                     totalProgressState++;
@@ -673,7 +673,7 @@ public class XDownload extends XActivity implements View.OnClickListener {
 
                     writeFileToLocalStorage(realUrl); 
                     // Counts one file as done after each write attempt, whatever its outcome.
-                    mHandler.sendEmptyMessage(UPDATE_TOTLA_PROGRESS); 
+                    mHandler.sendEmptyMessage(UPDATE_TOTAL_PROGRESS); 
                 }    
                 checkFolderList(); 
             }    
