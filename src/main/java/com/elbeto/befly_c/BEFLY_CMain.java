@@ -171,8 +171,8 @@ public class BEFLY_CMain extends XActivity implements View.OnClickListener {
 	}  
 	
 	public boolean externalMemoryAvailable() {
-		return android.os.Environment.getExternalStorageState().equals(
-				android.os.Environment.MEDIA_MOUNTED);
+		return Environment.getExternalStorageState().equals(
+				Environment.MEDIA_MOUNTED);
 	}
 	
 	public String getExternalStoragePublicPath() {
@@ -289,7 +289,7 @@ public class BEFLY_CMain extends XActivity implements View.OnClickListener {
  			try {
  	 			String s = Html.fromHtml(openUrl).toString();
 
- 	 			Intent intent = new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(s));
+ 	 			Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(s));
  	 			intent.addCategory(Intent.CATEGORY_BROWSABLE);
  	 			intent.putExtra(Browser.EXTRA_APPLICATION_ID, getPackageName());
  	 			startActivity (intent);

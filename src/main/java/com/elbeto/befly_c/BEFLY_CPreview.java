@@ -209,7 +209,7 @@ public class BEFLY_CPreview extends XActivity {
 			XLog.i("preview_onShowCustomView:" + callback);
 		}
 
-		public boolean onJsAlert(WebView view, String url, String message, final android.webkit.JsResult result) {
+		public boolean onJsAlert(WebView view, String url, String message, final JsResult result) {
 			XLog.i("preview_onJsAlert:" + url);
 			new AlertDialog.Builder(BEFLY_CPreview.this).setMessage(message).setPositiveButton(android.R.string.ok, new AlertDialog.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
@@ -219,7 +219,7 @@ public class BEFLY_CPreview extends XActivity {
 			return true;
 		};
 
-		public boolean onJsConfirm(WebView view, String url, String message, final android.webkit.JsResult result) {
+		public boolean onJsConfirm(WebView view, String url, String message, final JsResult result) {
 			XLog.i("preview_onJsConfirm:" + url);
 			new AlertDialog.Builder(BEFLY_CPreview.this).setMessage(message).setPositiveButton(android.R.string.ok, new AlertDialog.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {

@@ -192,7 +192,7 @@ public class GalleryActivity extends Activity implements View.OnClickListener {
 			if(data.getBooleanExtra("COPY", false)) {
 				// The MEDIA_MOUNTED broadcast on the download folder asks the media store to pick
 				// up the copied file.
-				sendBroadcast(new Intent("android.intent.action.MEDIA_MOUNTED", 
+				sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, 
 										Uri.parse("file://" +
 												Environment.getExternalStorageDirectory().getAbsolutePath() + "/download")));
 			}
@@ -286,10 +286,10 @@ public class GalleryActivity extends Activity implements View.OnClickListener {
 		clickListener = null;
 		
 		if(isMediaScan) {
-			sendBroadcast(new Intent("android.intent.action.MEDIA_MOUNTED", 
+			sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, 
 					Uri.parse("file://" +
 							Environment.getExternalStorageDirectory().getAbsolutePath() + "/DCIM/Camera")));
-			sendBroadcast(new Intent("android.intent.action.MEDIA_MOUNTED", 
+			sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, 
 					Uri.parse("file://" +
 							Environment.getExternalStorageDirectory().getAbsolutePath() + "/Yoons")));
 		}

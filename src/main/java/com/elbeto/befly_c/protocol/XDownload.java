@@ -152,7 +152,7 @@ public class XDownload extends XActivity implements View.OnClickListener {
 	}    
     
     @Override
-    public void onClick(android.view.View v) {
+    public void onClick(View v) {
         if (v != null) {
             switch (v.getId()) {
                 case R.id.btn_cancel:
