@@ -37,7 +37,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 import java.util.function.Consumer;
 
-/** Jobs 10 to 13: XDownload as the bridge starts it, against a content server on 127.0.0.1. */
+/** XDownload as the bridge starts it, against a content server on 127.0.0.1. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadTest {
 	private File external;

@@ -39,7 +39,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 
-/** Jobs 2 to 9: the main screen, its page rules, its bridge and XActivity's variable store. */
+/** The main screen, its page rules, its bridge and XActivity's variable store. */
 @RunWith(RobolectricTestRunner.class)
 public class MainTest {
 	private static final String PAGES = "file:///data/data/com.elbeto.befly_c/BeflyC/";

@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowMediaPlayer.State;
 
 import java.io.File;
 
-/** Jobs 14 to 16: the preview that the bridge's app_openWebview opens. */
+/** The preview that the bridge's app_openWebview opens. */
 @RunWith(RobolectricTestRunner.class)
 public class PreviewTest {
 	private static final String PAGE = "contents/TextbookPreview/B001/beflyc_TextBookPreview_land.html";

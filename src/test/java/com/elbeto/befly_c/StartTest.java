@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 
 /**
- * Starts the app as the launcher does on a supported tablet (job 1) and prints what it shows.
+ * Starts the app as the launcher does on a supported tablet and prints what it shows.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {

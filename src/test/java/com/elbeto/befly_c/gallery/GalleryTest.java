@@ -43,7 +43,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs 17 to 22: the gallery of the images in external /Yoons and its close-up. */
+/** The gallery of the images in external /Yoons and its close-up. */
 @RunWith(RobolectricTestRunner.class)
 public class GalleryTest {
 	private File yoons;
