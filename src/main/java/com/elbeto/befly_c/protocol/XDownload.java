@@ -364,9 +364,7 @@ public class XDownload extends XActivity implements View.OnClickListener {
    
             if (folder != null) { 
 	            File file = new File(folder, fileName);
-	            File baseDir = (type == DOWNLOAD_TYPE_BOOK)
-	                    ? new File(getStorageRoot())
-	                    : Environment.getExternalStorageDirectory();
+	            File baseDir = getDownloadRoot();
 	            // Checked before mkdirs() so that a fileName or folderName holding ".." cannot
 	            // create directories or write outside the storage root.
 	            if (!isInsideFolder(baseDir, file)) {
@@ -467,6 +465,11 @@ public class XDownload extends XActivity implements View.OnClickListener {
         return "/data/data/" + getPackageName() + "/BeflyC/";
     }
 
+    /** The root a download stays under: the app's private root for books, external storage for the rest. */
+    private File getDownloadRoot() {
+        return (type == DOWNLOAD_TYPE_BOOK) ? new File(getStorageRoot()) : Environment.getExternalStorageDirectory();
+    }
+
     public static boolean isInsideFolder(File base, File target) {
         try {
             String basePath = base.getCanonicalPath();
@@ -490,18 +493,14 @@ public class XDownload extends XActivity implements View.OnClickListener {
 	}
 
     /**
-     * Only folders under the download's own root are touched: the app's private root for books,
-     * external storage for the rest. File.delete() removes a directory only when it is empty, and
-     * the listing check also skips non-empty folders.
+     * Only folders under getDownloadRoot() are touched. File.delete() removes a directory only
+     * when it is empty, and the listing check also skips non-empty folders.
      */
     private void checkFolderList() {
         File folder = (type == DOWNLOAD_TYPE_BOOK)
                 ? new File(getStoragePath() + folderName)
                 : new File(Environment.getExternalStorageDirectory().getAbsolutePath() + folderName);
-        File baseDir = (type == DOWNLOAD_TYPE_BOOK)
-                ? new File(getStorageRoot())
-                : Environment.getExternalStorageDirectory();
-        if (!isInsideFolder(baseDir, folder)) {
+        if (!isInsideFolder(getDownloadRoot(), folder)) {
             return;
         }
         File files[] = folder.listFiles();
